@@ -35,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -110,11 +111,14 @@ public class AppLib {
 	private static final int BITMAP_MAX = 10;
 	/**
 	 * mBitmapIndex maps a caller's number (0 to BITMAP_MAX-1) to a slot in mBitmapData, and -1
-	 * means unbound. Its entries start at 0 until finalBitmap sets them to -1. A number outside
+	 * means unbound. Its entries start at -1, as finalBitmap leaves them. A number outside
 	 * the range throws ArrayIndexOutOfBoundsException.
 	 */
 	private static Bitmap[]	mBitmapData = new Bitmap[BITMAP_MAX];
 	private static int[]	mBitmapIndex = new int[BITMAP_MAX];
+	static {
+		Arrays.fill(mBitmapIndex, -1);
+	}
 	private static byte[] mBitmapTexture = null;
 	private static boolean ActiveprogressDialog = false;
     public static boolean isOpenImobileAdOwn = false;
@@ -464,7 +468,7 @@ public class AppLib {
     
     /**
      * Applies the same red/blue swap and vertical flip as createBitmap(int[], ...) by drawing the
-     * decoded image onto itself.
+     * decoded image onto a mutable ARGB_8888 copy.
      */
     public static void createBitmapEx(int no, byte[] bitmapData) {
 		if (bitmapData == null) {
@@ -487,13 +491,15 @@ public class AppLib {
         });
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         
-    	mBitmapData[mBitmapIndex[no]] = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+    	Bitmap decoded = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+    	mBitmapData[mBitmapIndex[no]] = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_8888);
     	Canvas canvas = new Canvas(mBitmapData[mBitmapIndex[no]]);
         Matrix matrix = new Matrix();
         matrix.postScale(1, -1);
         matrix.postTranslate(0, mBitmapData[mBitmapIndex[no]].getHeight());
         canvas.concat(matrix);
-        canvas.drawBitmap(mBitmapData[mBitmapIndex[no]], 0, 0, paint);
+        canvas.drawBitmap(decoded, 0, 0, paint);
+        decoded.recycle();
     }
     
     public static int getBitmapWidth(int no) {

@@ -103,14 +103,14 @@ public class AppView extends GLSurfaceView {
             mStencilSize = stencil;
             mSurfaceView = view;
         }
-        /* Minimal EGL config specification: 8 bits for red/green/blue and
+        /* Minimal EGL config specification: 4 bits for red/green/blue and
          * a window surface; the actual matching is done in chooseConfig() below.
          */
         private static int s_configAttribs2[] =
         {
-                EGL10.EGL_RED_SIZE, 8,
-                EGL10.EGL_GREEN_SIZE, 8,
-                EGL10.EGL_BLUE_SIZE, 8,
+                EGL10.EGL_RED_SIZE, 4,
+                EGL10.EGL_GREEN_SIZE, 4,
+                EGL10.EGL_BLUE_SIZE, 4,
                 EGL10.EGL_SURFACE_TYPE, 4,
                 EGL10.EGL_NONE
         };
