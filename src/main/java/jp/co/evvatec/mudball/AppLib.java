@@ -441,7 +441,7 @@ public class AppLib {
     
     /**
      * Decoded images are copied to a mutable ARGB_8888 bitmap so later Canvas drawing works. If
-     * decoding fails, the number is left without a valid bitmap.
+     * decoding fails, the number is left unbound.
      */
     public static void createBitmap(int no, byte[] bitmapData) {
     	if (bitmapData == null) {
@@ -457,6 +457,7 @@ public class AppLib {
     	
     	Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
     	if (bitmap == null) {
+    		mBitmapIndex[no] = -1;
         	return;
     	}
     	if (mBitmapData == null) {
@@ -468,7 +469,7 @@ public class AppLib {
     
     /**
      * Applies the same red/blue swap and vertical flip as createBitmap(int[], ...) by drawing the
-     * decoded image onto a mutable ARGB_8888 copy.
+     * decoded image onto a mutable ARGB_8888 copy. If decoding fails, the number is left unbound.
      */
     public static void createBitmapEx(int no, byte[] bitmapData) {
 		if (bitmapData == null) {
@@ -492,6 +493,10 @@ public class AppLib {
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
         
     	Bitmap decoded = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length);
+    	if (decoded == null) {
+    		mBitmapIndex[no] = -1;
+    		return;
+    	}
     	mBitmapData[mBitmapIndex[no]] = Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), Bitmap.Config.ARGB_8888);
     	Canvas canvas = new Canvas(mBitmapData[mBitmapIndex[no]]);
         Matrix matrix = new Matrix();
@@ -757,7 +762,7 @@ public class AppLib {
      */
     public static void CreateIndicator() {
     	if (progressDialog == null) {
-	    	progressDialog = new ProgressDialog(pAppActivity.getApplicationContext());
+	    	progressDialog = new ProgressDialog(pAppActivity);
     	}
 	    
 	    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

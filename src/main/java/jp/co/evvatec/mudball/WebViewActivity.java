@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url)
 			{
 				Toast.makeText(getApplicationContext(), url, Toast.LENGTH_SHORT).show();
-				String scheme = url.substring(0,7);
+				String scheme = url.substring(0, Math.min(7, url.length()));
 				if (scheme.equals("mailto:"))
 				{
 					// hand mailto: links to a mail app

@@ -97,6 +97,8 @@ public class AppActivityTest extends AppTestCase {
 
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/page"));
 		assertEquals("http://localhost/page", shadow.getLastLoadedUrl());
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "tel:1"));
+		assertEquals("tel:1", shadow.getLastLoadedUrl());
 
 		shadow.getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=x");
 		Intent market = shadowOf(web).getNextStartedActivity();

@@ -3,6 +3,7 @@ package jp.co.evvatec.mudball;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,14 @@ public class AppLibTest extends AppTestCase {
 	}
 
 	@Test
+	public void undecodableDataLeavesTheNumberUnbound() {
+		AppLib.createBitmapEx(2, "mud".getBytes());
+		AppLib.createBitmap(4, png(4, 4));
+		AppLib.removeBitmap(2);
+		assertEquals(4, AppLib.getBitmapWidth(4));
+	}
+
+	@Test
 	public void bitmapOperationsGiveTheirSizes() {
 		AppLib.createBitmap(1, png(100, 50));
 		AppLib.scaleBitmap(1, 0.5f, 0.5f, true);
@@ -136,6 +145,7 @@ public class AppLibTest extends AppTestCase {
 		AppLib.StartIndicator();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertNotNull(dialog.getWindow().getAttributes().token);
 		AppLib.StopIndicator();
 		assertFalse(dialog.isShowing());
 		assertFalse(AppLib.IsActiveIndicator());

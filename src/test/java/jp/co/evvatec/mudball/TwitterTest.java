@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -22,14 +21,14 @@ public class TwitterTest extends AppTestCase {
 	public void tweetPostsTheMessageAndCapture() throws Exception {
 		AppLib.startAuthorize();
 		assertTrue(AppLib.isTwitter());
-		final int before = TwitterService.posted().size();
+		int before = TwitterService.posted().size();
 		AppLib.setTweetMessage("泥団子");
 		AppLib.setTweetImageCapture(0, 0, 16, 8, true, 8, 4);
 		AppLib.tweet();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return TwitterService.posted().size() > before;
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
 			}
 		});
 		TwitterService.Tweet tweet = TwitterService.posted().get(before);
@@ -37,7 +36,6 @@ public class TwitterTest extends AppTestCase {
 		Bitmap image = BitmapFactory.decodeByteArray(tweet.image, 0, tweet.image.length);
 		assertEquals(8, image.getWidth());
 		assertEquals(4, image.getHeight());
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.tweet_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
