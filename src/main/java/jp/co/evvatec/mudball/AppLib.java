@@ -908,7 +908,7 @@ public class AppLib {
 		boolean bLine = false;
 		ApplicationInfo app = null;
 		try {
-			app = pAppActivity.getPackageManager().getApplicationInfo("jp.naver.line.android", 128);
+			app = pAppActivity.getPackageManager().getApplicationInfo("jp.naver.line.android", PackageManager.GET_META_DATA);
 			LOGD("AppLib", "Line is installed.");
 		} catch (PackageManager.NameNotFoundException e) {
 			LOGD("AppLib", "Line is not installed.");

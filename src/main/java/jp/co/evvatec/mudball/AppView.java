@@ -111,7 +111,7 @@ public class AppView extends GLSurfaceView {
                 EGL10.EGL_RED_SIZE, 4,
                 EGL10.EGL_GREEN_SIZE, 4,
                 EGL10.EGL_BLUE_SIZE, 4,
-                EGL10.EGL_SURFACE_TYPE, 4,
+                EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                 EGL10.EGL_NONE
         };
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
@@ -256,8 +256,7 @@ public class AppView extends GLSurfaceView {
             boolean error = false;
             EGLContext context = null;
             if(config != null){
-                // EGL_CONTEXT_CLIENT_VERSION 1
-                int[] attrib_list = {0x3098, 1, EGL10.EGL_NONE};
+                int[] attrib_list = {ContextFactory.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE};
                 context = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
                 if(context == null || context == EGL10.EGL_NO_CONTEXT){
                     error = true;
