@@ -254,8 +254,8 @@ public class AppLib {
         DisplayMetrics metrics = new DisplayMetrics();
         pAppActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        float scaleW = (float) metrics.widthPixels / (float) width;
-        float scaleH = (float) metrics.heightPixels / (float) height;
+        float scaleW = (float) metrics.widthPixels / width;
+        float scaleH = (float) metrics.heightPixels / height;
     	
     	if ( scaleW > scaleH ) {
     		matrix.postScale(scaleH, scaleH);
@@ -982,8 +982,7 @@ public class AppLib {
     		// openFd only works for assets stored uncompressed in the APK. Otherwise it throws
     		// FileNotFoundException and this returns false.
     		afd = pAppActivity.getApplicationContext().getResources().getAssets().openFd(fileName);
-    		boolean resultFlg = unzip(new ZipInputStream(new BufferedInputStream(afd.createInputStream())), outputPath);
-    		return resultFlg;
+    		return unzip(new ZipInputStream(new BufferedInputStream(afd.createInputStream())), outputPath);
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     		LOGI("AppLib", "指定のファイルが存在しません:" + fileName);
