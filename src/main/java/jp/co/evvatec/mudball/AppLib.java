@@ -599,10 +599,10 @@ public class AppLib {
     }
     
     /**
-     * The result is the rotated bounding box, so 100x50 turned 90 degrees becomes 50x100. flg
+     * The result is the rotated bounding box, so 100x50 turned 90 degrees becomes 50x100. filter
      * turns on filtering.
      */
-    public static void angleBitmap(int no, float angle, boolean flg) {
+    public static void angleBitmap(int no, float angle, boolean filter) {
     	if (!isBitmap(no)) {
     		return;
     	}
@@ -612,7 +612,7 @@ public class AppLib {
     	int height = mBitmapData[mBitmapIndex[no]].getHeight();
     	// The new bitmap has to be built before searchBitmapNo, because that call recycles the
     	// source.
-    	Bitmap bitmap = Bitmap.createBitmap(mBitmapData[mBitmapIndex[no]], 0, 0, width, height, matrix, flg);
+    	Bitmap bitmap = Bitmap.createBitmap(mBitmapData[mBitmapIndex[no]], 0, 0, width, height, matrix, filter);
     	searchBitmapNo(no);
     	if (mBitmapIndex[no] == -1) {
     		bitmap.recycle();
@@ -625,7 +625,7 @@ public class AppLib {
     /**
      * The result size is the source size times the scales, so 100x50 at 0.5 becomes 50x25.
      */
-    public static void scaleBitmap(int no, float scaleX, float scaleY, boolean flg) {
+    public static void scaleBitmap(int no, float scaleX, float scaleY, boolean filter) {
     	if (!isBitmap(no)) {
     		return;
     	}
@@ -633,7 +633,7 @@ public class AppLib {
     	matrix.postScale(scaleX, scaleY);
     	int width = mBitmapData[mBitmapIndex[no]].getWidth();
     	int height = mBitmapData[mBitmapIndex[no]].getHeight();
-    	Bitmap bitmap = Bitmap.createBitmap(mBitmapData[mBitmapIndex[no]], 0, 0, width, height, matrix, flg);
+    	Bitmap bitmap = Bitmap.createBitmap(mBitmapData[mBitmapIndex[no]], 0, 0, width, height, matrix, filter);
     	searchBitmapNo(no);
     	if (mBitmapIndex[no] == -1) {
     		bitmap.recycle();
@@ -643,11 +643,11 @@ public class AppLib {
     	bitmap.recycle();
     }
     
-    public static void resizeBitmap(int no, int newW, int newH, boolean base) {
+    public static void resizeBitmap(int no, int newW, int newH, boolean filter) {
     	if (!isBitmap(no)) {
     		return;
     	}
-    	Bitmap bitmap = Bitmap.createScaledBitmap(mBitmapData[mBitmapIndex[no]], newW, newH, base);
+    	Bitmap bitmap = Bitmap.createScaledBitmap(mBitmapData[mBitmapIndex[no]], newW, newH, filter);
     	searchBitmapNo(no);
     	if (mBitmapIndex[no] == -1) {
     		bitmap.recycle();
